@@ -1,0 +1,5 @@
+// Stand-in for the gateway's API, written from the plug-ins' calls.
+package io.gravitee.am.extensiongrant.api;
+
+public interface ExtensionGrantConfiguration {
+}
