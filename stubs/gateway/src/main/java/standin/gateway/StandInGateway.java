@@ -101,10 +101,11 @@ public class StandInGateway {
         router.route(contextPath + "/*").subRouter(domainRouter);
         port = vertx.createHttpServer().requestHandler(router).rxListen(configuration.getInteger("port", 8092)).blockingGet().actualPort();
         String domainUrl = "http://localhost:" + port + contextPath;
+        String issuer = domainUrl + "/oidc";
 
         List<Client> clients = list(configuration.getJsonArray("clients"), Client.class);
         InMemoryDirectory directory = new InMemoryDirectory(domain, list(configuration.getJsonArray("users"), User.class), clients);
-        SignedTokens tokens = new SignedTokens(configuration.getString("secret"), domainUrl + "/oidc");
+        SignedTokens tokens = new SignedTokens(configuration.getString("secret"), issuer);
         Map<String, ProtectedResourceScopes> resources = configuration.getJsonArray("protectedResources", new JsonArray()).stream()
                 .map(JsonObject.class::cast)
                 .collect(Collectors.toMap(resource -> resource.getString("identifier"), resource -> new ProtectedResourceScopes(
@@ -136,7 +137,7 @@ public class StandInGateway {
         }
         configuration.getJsonObject("flows", new JsonObject()).forEach(flow -> flows.put(ExtensionPoint.valueOf(flow.getKey()),
                 ((JsonArray) flow.getValue()).stream().map(JsonObject.class::cast).map(this::policy).toList()));
-        domainRouter.post("/oauth/token").handler(context -> token(context, domainUrl + "/oidc", directory, domain));
+        domainRouter.post("/oauth/token").handler(context -> token(context, issuer, directory, domain));
     }
 
     private void load(URL url, JsonObject configuration) throws Exception {
