@@ -23,14 +23,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.BeanFactory;
 
 /**
  * Runs the policies of a flow, one after the other, before the request goes on. Each policy's
  * {@link OnRequest} method gets an execution context holding the request's user and client; a
- * policy that fails ends the request with the status and message of its result.
+ * policy that fails ends the request with the status and message of its result. The audit data
+ * that the policies leave is printed on the log, the stand-in's audit trail.
  */
 public class PolicyChainHandler {
+
+    private static final Logger log = LoggerFactory.getLogger(PolicyChainHandler.class);
 
     private final Map<ExtensionPoint, List<Object>> policies;
     private final BeanFactory components;
@@ -41,22 +46,28 @@ public class PolicyChainHandler {
     }
 
     public Handler<RoutingContext> create(ExtensionPoint extensionPoint) {
-        return context -> run(policies.getOrDefault(extensionPoint, List.of()), 0, new PolicyExecutionContext(context, components), context, context.vertx().getOrCreateContext());
+        return context -> run(extensionPoint, policies.getOrDefault(extensionPoint, List.of()), 0, new PolicyExecutionContext(context, components), context, context.vertx().getOrCreateContext());
     }
 
-    private void run(List<Object> flow, int index, ExecutionContext executionContext, RoutingContext context, Context eventLoop) {
+    private void run(ExtensionPoint extensionPoint, List<Object> flow, int index, ExecutionContext executionContext, RoutingContext context, Context eventLoop) {
         if (index == flow.size()) {
+            if (executionContext.getAttribute("policyAuditData") != null) {
+                log.info("Policy audit extensionPoint={} data={}", extensionPoint, executionContext.getAttribute("policyAuditData"));
+            }
             context.next();
             return;
         }
         PolicyChain chain = new PolicyChain() {
             @Override
             public void doNext(Request request, Response response) {
-                eventLoop.runOnContext(v -> run(flow, index + 1, executionContext, context, eventLoop));
+                eventLoop.runOnContext(v -> run(extensionPoint, flow, index + 1, executionContext, context, eventLoop));
             }
 
             @Override
             public void failWith(PolicyResult result) {
+                if (result.parameters() != null && !result.parameters().isEmpty()) {
+                    log.info("Policy audit extensionPoint={} data={}", extensionPoint, result.parameters());
+                }
                 String message = result.key() == null ? result.message() : result.key() + ": " + result.message();
                 eventLoop.runOnContext(v -> context.fail(new HttpException(result.statusCode(), message)));
             }
