@@ -18,6 +18,7 @@ import io.gravitee.am.gateway.handler.common.vertx.web.handler.PolicyChainHandle
 import io.gravitee.am.gateway.handler.common.vertx.web.handler.XFrameHandler;
 import io.gravitee.am.gateway.handler.common.vertx.web.handler.XSSHandler;
 import io.gravitee.am.gateway.handler.common.vertx.web.handler.impl.CookieSessionHandler;
+import io.gravitee.am.gateway.handler.root.resources.handler.client.ClientRequestParseHandler;
 import io.gravitee.am.model.Domain;
 import io.gravitee.am.model.User;
 import io.gravitee.am.model.oidc.Client;
@@ -137,7 +138,7 @@ public class StandInGateway {
         }
         configuration.getJsonObject("flows", new JsonObject()).forEach(flow -> flows.put(ExtensionPoint.valueOf(flow.getKey()),
                 ((JsonArray) flow.getValue()).stream().map(JsonObject.class::cast).map(this::policy).toList()));
-        domainRouter.post("/oauth/token").handler(context -> token(context, issuer, directory, domain));
+        domainRouter.post("/oauth/token").handler(new ClientRequestParseHandler(directory)).handler(context -> token(context, issuer));
     }
 
     private void load(URL url, JsonObject configuration) throws Exception {
@@ -184,12 +185,13 @@ public class StandInGateway {
     }
 
     /**
-     * The token endpoint: the first grant that supports the request redeems it.
+     * The token endpoint: the first grant that supports the request redeems it, for the client
+     * that the ClientRequestParseHandler before it found, if any.
      */
-    private void token(RoutingContext context, String issuer, InMemoryDirectory directory, Domain domain) {
+    private void token(RoutingContext context, String issuer) {
         MultiMap form = context.request().getDelegate().params();
         String clientId = form.get("client_id");
-        Client client = clientId == null ? null : directory.findByDomainAndClientId(domain.getId(), clientId).blockingGet();
+        Client client = context.get("client");
         Map<String, String> parameters = new HashMap<>();
         form.names().forEach(name -> parameters.put(name, form.get(name)));
         ExtensionGrantRequest request = new ExtensionGrantRequest(issuer, clientId, Set.copyOf(form.getAll("resource")),
