@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.gateway.TestGateway.AUTHORIZE_PARAMS;
 import static standin.gateway.TestGateway.browser;
 import static standin.gateway.TestGateway.get;
+import static standin.gateway.TestGateway.post;
 
 import com.nimbusds.jwt.JWTClaimsSet;
 
 import io.vertx.core.json.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.CookieManager;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -77,6 +80,14 @@ class MagicLinkTest {
         assertEquals(302, redirect.statusCode());
         assertEquals(gateway.base + "/oauth/authorize?response_type=code&redirect_uri=https%3A%2F%2Fapp.example.com%2Fcb&client_id=app",
                 redirect.headers().firstValue("Location").orElseThrow());
+
+        // An authorize request may leave out redirect_uri, and so do the link and the redirect.
+        HttpClient browser = browser();
+        String params = "client_id=app&response_type=code";
+        get(browser, gateway.base + "/magic-link/login?" + params);
+        post(browser, gateway.base + "/magic-link/login?" + params, "email=alice@example.com");
+        assertEquals(gateway.base + "/oauth/authorize?response_type=code&client_id=app",
+                get(browser, gateway.lastLink("alice@example.com")).headers().firstValue("Location").orElseThrow());
     }
 
     @Test
@@ -132,7 +143,16 @@ class MagicLinkTest {
         assertError(get(browser, gateway.base + "/magic-link/auth?token=" + expired + "&" + AUTHORIZE_PARAMS), "Token is expired");
 
         String removedUser = tokens.sign(new JWTClaimsSet.Builder().subject("u-removed").claim("session_id", sessionId), 60);
-        assertError(get(browser, gateway.base + "/magic-link/auth?token=" + removedUser + "&" + AUTHORIZE_PARAMS), "The magic link is invalid");
+        // The audits are printed on the log: one failed attempt leaves one.
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertError(get(browser, gateway.base + "/magic-link/auth?token=" + removedUser + "&" + AUTHORIZE_PARAMS), "The magic link is invalid");
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals(1, log.toString().lines().filter(line -> line.contains("Audit type=USER_LOGIN status=FAILURE")).count(), log.toString());
     }
 
     private void assertError(HttpResponse<String> page, String description) {

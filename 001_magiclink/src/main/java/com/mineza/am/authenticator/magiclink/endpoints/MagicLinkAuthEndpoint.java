@@ -13,7 +13,6 @@ import io.gravitee.am.model.Domain;
 import io.gravitee.am.model.User;
 import io.gravitee.am.service.AuditService;
 import io.gravitee.am.service.exception.InvalidParameterException;
-import io.gravitee.am.service.exception.UserNotFoundException;
 import io.reactivex.rxjava3.core.Maybe;
 import io.vertx.ext.web.impl.UserContextInternal;
 import io.vertx.rxjava3.ext.web.RoutingContext;
@@ -64,11 +63,7 @@ public class MagicLinkAuthEndpoint extends MagicLinkHandler {
         verifier.verifyRequestToken(magicLinkContext.getTokenParam(), sessionId)
                 .flatMapMaybe(verified -> userService.findById(verified.getUserId())
                         .map(user -> checkIfTokenUsed(verified, user))
-                        .switchIfEmpty(Maybe.defer(() -> {
-                            auditService.report(authenticator.failedAuditLog(magicLinkContext.getRoutingContext(),
-                                    new UserNotFoundException(verified.getUserId())));
-                            return Maybe.error(new InvalidParameterException("token is not valid"));
-                        })))
+                        .switchIfEmpty(Maybe.error(() -> new InvalidParameterException("token is not valid"))))
                 .subscribe(
                         user -> {
                             // The user id is stored on the routing context before the

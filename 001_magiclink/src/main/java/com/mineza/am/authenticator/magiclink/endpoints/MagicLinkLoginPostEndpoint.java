@@ -187,11 +187,12 @@ public class MagicLinkLoginPostEndpoint extends MagicLinkHandler {
      */
     private static MultiMap getUrlParams(MagicLinkContext magicLinkContext) {
         // These values are passed to the email template to build the link, and tie it to the
-        // current session, client and redirect URI.
+        // current session, client and redirect URI. set leaves out a redirect URI that the request
+        // does not carry.
         MultiMap params = MultiMap.caseInsensitiveMultiMap();
         params.add("session_id", magicLinkContext.getRoutingContext().session().id());
         params.add("response_type", magicLinkContext.getResponseType());
-        params.add("redirect_uri", magicLinkContext.getRedirectUri());
+        params.set("redirect_uri", magicLinkContext.getRedirectUri());
         params.add("client_id", magicLinkContext.getClient().getClientId());
         return params;
     }

@@ -52,12 +52,12 @@ public class MagicLinkAuthenticator implements Authenticator {
 
     /**
      * Rebuilds only response_type, redirect_uri and client_id; any other authorize parameters are
-     * not carried over.
+     * not carried over. set leaves out a redirect_uri that the request does not carry.
      */
     private MultiMap getPasswordlessAuthUrlParams(MagicLinkContext magicLinkContext) {
         MultiMap params = MultiMap.caseInsensitiveMultiMap();
         params.add("response_type", magicLinkContext.getResponseType());
-        params.add("redirect_uri", magicLinkContext.getRedirectUri());
+        params.set("redirect_uri", magicLinkContext.getRedirectUri());
         params.add("client_id", magicLinkContext.getClient().getClientId());
         return params;
     }
