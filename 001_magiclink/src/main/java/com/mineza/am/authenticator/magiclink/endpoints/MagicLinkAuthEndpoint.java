@@ -46,11 +46,11 @@ public class MagicLinkAuthEndpoint extends MagicLinkHandler {
     private final AuditService auditService;
 
     public MagicLinkAuthEndpoint(Domain domain, TemplateEngine templateEngine, JWTTokenVerifier verifier, UserGatewayService userService,
-                                 MagicLinkAuthenticator authenticatorHandler, AuditService auditService) {
+                                 MagicLinkAuthenticator authenticator, AuditService auditService) {
         super(domain, templateEngine);
         this.verifier = verifier;
         this.userService = userService;
-        this.authenticator = authenticatorHandler;
+        this.authenticator = authenticator;
         this.auditService = auditService;
     }
 
@@ -141,7 +141,7 @@ public class MagicLinkAuthEndpoint extends MagicLinkHandler {
         // built from the contextPath value on the routing context.
         var contextPath = magicLinkContext.getRoutingContext().<String>get("contextPath");
         magicLinkContext.registerBackActionUrl(getRequestUrl(magicLinkContext, contextPath + "/login"))
-                .registerActionUrl(getRequestUrl(magicLinkContext, contextPath + "/magic-link/login"));
+                .registerActionUrl(getRequestUrl(magicLinkContext, contextPath + Routes.BASE + Routes.LOGIN));
         magicLinkContext.getRoutingContext().put("error", errorInfo.errorKey);
         magicLinkContext.getRoutingContext().put("error_description", errorInfo.errorDescription);
         renderPage(magicLinkContext);

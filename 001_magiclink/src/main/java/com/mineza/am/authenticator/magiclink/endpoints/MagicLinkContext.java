@@ -65,9 +65,7 @@ public class MagicLinkContext {
      * overrides when a client is present.
      */
     public LoginSettings getLoginSettings() {
-        final Client client = getClient();
-        final Domain domain = getDomain();
-        return LoginSettings.getInstance(domain, client);
+        return LoginSettings.getInstance(getDomain(), getClient());
     }
 
     public MagicLinkContext setRedirectUrl(String redirectUrl){
