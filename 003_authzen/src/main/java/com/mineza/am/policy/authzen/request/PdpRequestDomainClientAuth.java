@@ -74,10 +74,10 @@ public class PdpRequestDomainClientAuth implements PdpRequestAuth {
     private Single<InternalClientTokenIssuer.IssuedToken> createToken(ExecutionContext executionContext) {
         Domain domain = executionContext.getComponent(Domain.class);
         return executionContext
-                .<ClientSyncService>getComponent(ClientSyncService.class)
+                .getComponent(ClientSyncService.class)
                 .findByDomainAndClientId(domain.getId(), clientId)
                 .switchIfEmpty(Single.error(() -> new IllegalStateException("PDP client " + clientId + " not found")))
-                .flatMap(client -> executionContext.<InternalClientTokenIssuer>getComponent(InternalClientTokenIssuer.class).issue(client));
+                .flatMap(client -> executionContext.getComponent(InternalClientTokenIssuer.class).issue(client));
     }
 
     private record CachedToken(String value, Instant refreshAt) {
